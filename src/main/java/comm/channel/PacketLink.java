@@ -247,9 +247,7 @@ public final class PacketLink {
 						notifyFlow(false);
 						sentHigh = false;
 					}
-					// These two checks use the flags of the previous reply, because lastFlags is
-					// only updated after this block.
-					if ((lastFlags & 0x10) > 0) {
+					if ((flags & 0x10) > 0) {
 						if (!sentLow) {
 							notifyDtr(true);
 							sentLow = true;
@@ -258,14 +256,14 @@ public final class PacketLink {
 						notifyDtr(false);
 						sentLow = false;
 					}
-					if ((lastFlags & 0x20) > 0) {
+					if ((flags & 0x20) > 0) {
 						if (!lineActive) {
 							notifyRts(false);
-							sentLow = true;
+							lineActive = true;
 						}
 					} else if (lineActive) {
 						notifyRts(true);
-						sentLow = false;
+						lineActive = false;
 					}
 				}
 				lastFlags = flags;
@@ -424,6 +422,16 @@ public final class PacketLink {
 			};
 		}
 		
+		/**
+		 * Sets the listener to call on the channel events.
+		 * 
+		 * @param listener
+		 *            - the listener, or {@code null} to call none;
+		 */
+		public void setListener(ChannelListener listener) {
+			this.listener = listener;
+		}
+
 		/**
 		 * If input data is pending, reads one frame header and applies its
 		 * flags.
