@@ -185,7 +185,8 @@ public class PacketLinkTest {
 			}
 		});
 		assertArrayEquals(bytes(1, 3, 0, 0), read(4));
-		reply(0x81, 0, 0, 2, 'o', 'k');
+		// a header without the reply bit goes before the reply and is passed over
+		reply(1, 0, 0, 0, 0x81, 0, 0, 2, 'o', 'k');
 		assertEquals(2, (int) result(available));
 		assertEquals('o', (int) result(readByte(in)));
 		assertEquals('k', (int) result(readByte(in)));
