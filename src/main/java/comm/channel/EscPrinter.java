@@ -387,7 +387,7 @@ public class EscPrinter {
      *
      * @throws IOException 如果输出流已经关闭或者读取写入操作时发生了IO错误。
      */
-    public void clearBuffer() throws IOException {
+    public synchronized void clearBuffer() throws IOException {
         // Nothing is discarded here: 1024 zero bytes are appended, then everything pending is
         // flushed to the device.
         byte[] b = new byte[1024];

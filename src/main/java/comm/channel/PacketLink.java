@@ -648,7 +648,9 @@ public final class PacketLink {
 						}
 					}
 				} catch (IOException e) {
-					readError = e;
+					// release() sets its error first, and that one is kept
+					if (readError == null)
+						readError = e;
 				}
 			}
 		}).start();
