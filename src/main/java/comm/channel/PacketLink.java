@@ -33,8 +33,8 @@ public final class PacketLink {
 
 		private PacketLink owner;
 
-		private boolean sentLow;
-		private boolean sentHigh;
+		private boolean dtrOn;
+		private boolean flowOn;
 		private boolean lineActive;
 
 		private byte[] packet;
@@ -195,13 +195,13 @@ public final class PacketLink {
 			readPayload(packet, 0, 4);
 			packetLength = 4;
 
-			if ((packet[0] & 0xff & 0x80) != 0)
+			if ((packet[0] & 0x80) != 0)
 				return;
 
 			// a header without the reply bit carries flags in bytes 2 and 3
-			int cmd = ((int) packet[2] & 0xff) << 8;
-			cmd |= (int) packet[3] & 0xff;
-			applyFlags(cmd);
+			int flags = (packet[2] & 0xff) << 8;
+			flags |= packet[3] & 0xff;
+			applyFlags(flags);
 		}
 
 		/**
@@ -239,22 +239,22 @@ public final class PacketLink {
 					if ((flags & 0x04) > 0)
 						throw new IOException("Invalid command");
 					if ((flags & 0x08) > 0) {
-						if (!sentHigh) {
+						if (!flowOn) {
 							notifyFlow(true);
-							sentHigh = true;
+							flowOn = true;
 						}
-					} else if (sentHigh) {
+					} else if (flowOn) {
 						notifyFlow(false);
-						sentHigh = false;
+						flowOn = false;
 					}
 					if ((flags & 0x10) > 0) {
-						if (!sentLow) {
+						if (!dtrOn) {
 							notifyDtr(true);
-							sentLow = true;
+							dtrOn = true;
 						}
-					} else if (sentLow) {
+					} else if (dtrOn) {
 						notifyDtr(false);
-						sentLow = false;
+						dtrOn = false;
 					}
 					if ((flags & 0x20) > 0) {
 						if (!lineActive) {
@@ -279,16 +279,8 @@ public final class PacketLink {
 			packetLength = 0;
 			packet[packetLength++] = (byte) channelId;
 			packet[packetLength++] = (byte) cmd;
-			packet[packetLength++] = (byte) ((payload == null) ? 0 : length >> 8); // the
-																					// hi
-																					// part
-																					// of
-																					// length
-			packet[packetLength++] = (byte) ((payload == null) ? 0 : length & 0xff); // the
-																						// lo
-																						// part
-																						// of
-																						// length
+			packet[packetLength++] = (byte) ((payload == null) ? 0 : length >> 8); // the hi part of length
+			packet[packetLength++] = (byte) ((payload == null) ? 0 : length & 0xff); // the lo part of length
 			if (payload != null && length > 0) {
 				System.arraycopy(payload, offset, packet, packetLength, length);
 				packetLength += length;
@@ -377,7 +369,7 @@ public final class PacketLink {
 					readPos++;
 					availableBytes--;
 
-					return (int) result & 0xff;
+					return result & 0xff;
 				}
 			};
 		}
