@@ -34,7 +34,7 @@ public class EscPrinter {
         // The background reader copies every incoming byte into buffer; any code that touches
         // buffer, readPos or available must lock on buffer. At end of stream or on a read error,
         // the exception is stored in readError and the thread stops.
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -71,8 +71,7 @@ public class EscPrinter {
                     readError = e;
                 }
             }
-        });
-        t.start();
+        }).start();
     }
 
     /**
@@ -146,36 +145,36 @@ public class EscPrinter {
     private void expandTags(byte[] b) throws IOException {
         Objects.requireNonNull(b, "The b is null");
 
-        byte[] escButton = {27, '!', 0};
+        byte[] escPrintMode = {27, '!', 0};
         byte[] escItalic = {27, 'I', 0,};
 
         int l = b.length;
-        byte[] data = new byte[l + escButton.length + escItalic.length];
+        byte[] data = new byte[l + escPrintMode.length + escItalic.length];
         int i = 0, j = 0, mark = 0, hash = 0;
-        byte flag = 0, strCount;
-        System.arraycopy(escButton, 0, data, j, escButton.length);
-        j += escButton.length;
+        byte flag = 0, ch;
+        System.arraycopy(escPrintMode, 0, data, j, escPrintMode.length);
+        j += escPrintMode.length;
         System.arraycopy(escItalic, 0, data, j, escItalic.length);
         j += escItalic.length;
         while (i < l) {
-            strCount = b[i];
-            data[j++] = strCount;
-            if (strCount == '{') {
+            ch = b[i];
+            data[j++] = ch;
+            if (ch == '{') {
                 mark = j;
-            } else if (strCount == '}') {
+            } else if (ch == '}') {
                 // Only tags with at most 6 bytes between the braces are rewritten; longer ones
                 // pass through as text.
-                if (mark >= 1 && j - 1 - (escButton.length + escItalic.length) <= mark) {
-                    int l2 = j - 1;
+                if (mark >= 1 && j - 1 - (escPrintMode.length + escItalic.length) <= mark) {
+                    int end = j - 1;
                     int start = mark;
                     // an opening tag switches the style on, a closing "/" tag switches it off
-                    boolean s = true;
+                    boolean enable = true;
                     if (data[mark] == '/') {
                         start++;
-                        s = false;
+                        enable = false;
                     }
 
-                    for (int k = start; k < l2; k++) {
+                    for (int k = start; k < end; k++) {
                         int o = data[k] & 0xff;
                         // Uppercase ASCII is folded, so tag names match in any case.
                         if (o >= 'A' && o <= 'Z') {
@@ -192,31 +191,31 @@ public class EscPrinter {
                     } else if (hash == 's') {
                         // flag collects every active style bit and is resent as a whole in ESC !
                         // each time one changes.
-                        flag = (byte) (s ? (flag | 1) : (flag & ~1));
+                        flag = (byte) (enable ? (flag | 1) : (flag & ~1));
                         data[mark - 1] = 27;
                         data[mark] = '!';
                         data[mark + 1] = flag;
                         j = mark + 2;
                     } else if (hash == 'b') {
-                        flag = (byte) (s ? (flag | 8) : (flag & ~8));
+                        flag = (byte) (enable ? (flag | 8) : (flag & ~8));
                         data[mark - 1] = 27;
                         data[mark] = '!';
                         data[mark + 1] = flag;
                         j = mark + 2;
                     } else if (hash == 'h') {
-                        flag = (byte) (s ? (flag | 0x10) : (flag & ~0x10));
+                        flag = (byte) (enable ? (flag | 0x10) : (flag & ~0x10));
                         data[mark - 1] = 27;
                         data[mark] = '!';
                         data[mark + 1] = flag;
                         j = mark + 2;
                     } else if (hash == 'w') {
-                        flag = (byte) (s ? (flag | 0x20) : (flag & ~0x20));
+                        flag = (byte) (enable ? (flag | 0x20) : (flag & ~0x20));
                         data[mark - 1] = 27;
                         data[mark] = '!';
                         data[mark + 1] = flag;
                         j = mark + 2;
                     } else if (hash == 'u') {
-                        flag = (byte) (s ? (flag | 0x80) : (flag & ~0x80));
+                        flag = (byte) (enable ? (flag | 0x80) : (flag & ~0x80));
                         data[mark - 1] = 27;
                         data[mark] = '!';
                         data[mark + 1] = flag;
@@ -224,7 +223,7 @@ public class EscPrinter {
                     } else if (hash == 'i') {
                         data[mark - 1] = 27;
                         data[mark] = 'I';
-                        data[mark + 1] = (byte) (s ? 1 : 0);
+                        data[mark + 1] = (byte) (enable ? 1 : 0);
                         j = mark + 2;
                     } else if (hash == 108404047) {
                         data[mark - 1] = 27;
@@ -265,7 +264,7 @@ public class EscPrinter {
 
     public void cancelPageMode() throws IOException {
         synchronized (this) {
-            writeBytes(new byte[]{(byte) 0x1B, (byte) 0x2E});
+            writeBytes(new byte[]{0x1B, 0x2E});
         }
     }
 
@@ -330,13 +329,13 @@ public class EscPrinter {
         // trailing LF. For example, w = 384 gives 1161 bytes with nL = 128 and nH = 1.
         int len = w * 3 + 9;
         byte[] data = new byte[len];
-        int start = 8, last = len - 1, pbIndex = 0;
+        int start = 8, last = len - 1, pixelIndex = 0;
 
         synchronized (this) {
             data[0] = 27;
             // A line spacing of 24 dots makes consecutive 24-row bands touch with no gap.
             data[1] = 51;
-            data[2] = (byte) 24;
+            data[2] = 24;
             writeRange(data, 0, 3);
             data[0] = 27;
             data[1] = 97;
@@ -362,7 +361,7 @@ public class EscPrinter {
                     // gray value below 128 prints a dot.
                     int p = x * 3 + start + ((y % 24) / 8);
                     int v = data[p];
-                    v |= ((argb[pbIndex++] < 128) ? 1 : 0) << (7 - y % 8);
+                    v |= ((argb[pixelIndex++] < 128) ? 1 : 0) << (7 - y % 8);
                     data[p] = (byte) v;
                 }
             }
